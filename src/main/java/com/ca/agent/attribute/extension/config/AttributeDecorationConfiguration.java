@@ -1,7 +1,7 @@
 package com.ca.agent.attribute.extension.config;
 
-import com.ca.apm.agent.attribute.extension.file.monitor.FileAlterationMonitor;
-import com.ca.apm.agent.attribute.extension.file.monitor.FileAlterationObserver;
+import org.apache.commons.io.monitor.FileAlterationMonitor;
+import org.apache.commons.io.monitor.FileAlterationObserver;
 import com.ca.apm.agent.attribute.extension.model.ApplicationAttributeConfiguration;
 import com.ca.apm.agent.attribute.extension.model.Configuration;
 import com.ca.apm.agent.attribute.extension.model.ExternalFileConfiguration;
