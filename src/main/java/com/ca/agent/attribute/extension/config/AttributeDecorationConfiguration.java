@@ -1228,6 +1228,10 @@ public class AttributeDecorationConfiguration {
     }
     startOrStopMonitorService(jsonFileMonitor);
     startOrStopMonitorService(externalFileMonitor);
+    // Cleared only after both monitors had their stop.
+    if (!Boolean.TRUE.equals(fileMonitorService)) {
+      fileMonitorServiceStatus = false;
+    }
   }
 
   /**
@@ -1242,7 +1246,6 @@ public class AttributeDecorationConfiguration {
           fileMonitorServiceStatus = true;
         } else if (fileMonitorServiceStatus) {
           service.stop();
-          fileMonitorServiceStatus = false;
         }
       }
     } catch (Exception e) {
@@ -1720,12 +1723,14 @@ public class AttributeDecorationConfiguration {
     Map<String, List<String>> getAllStaticConfigAsMap = new HashMap<>();
     getStaticConfigFromBothConfigurations(getAllStaticConfigAsMap, bundlePropconfig);
 
-    Iterator<StaticAttributeConfiguration> itr = getStaticAttributeConfiguration().iterator();
+    // Iterates over a copy, as the live list's iterator may not support remove.
+    Iterator<StaticAttributeConfiguration> itr =
+        new ArrayList<>(getStaticAttributeConfiguration()).iterator();
     while (itr.hasNext()) {
       StaticAttributeConfiguration staticAttrObj = itr.next();
       final String attributeName = (staticAttrObj != null ? staticAttrObj.getAttributeName() : "");
       if (!getAllStaticConfigAsMap.containsKey(attributeName)) {
-        itr.remove();
+        getStaticAttributeConfiguration().remove(staticAttrObj);
         Map<String, Object> atts = getAttributes();
         if (atts.containsKey(staticAttributePrefix + attributeName)) {
           log.info(
@@ -1761,7 +1766,8 @@ public class AttributeDecorationConfiguration {
       List<String> oldValues = new ArrayList<>(staticAttrObj.getValues());
       for (String value : oldValues) {
         if ((latestValues != null) && Boolean.FALSE.equals(latestValues.contains(value))) {
-          List<String> currrentValues = staticAttrObj.getValues();
+          // A new list, so the last report's snapshot keeps the old values to compare with.
+          List<String> currrentValues = new ArrayList<>(staticAttrObj.getValues());
           currrentValues.remove(value);
           staticAttrObj.setValues(currrentValues);
           log.info(
@@ -1787,8 +1793,9 @@ public class AttributeDecorationConfiguration {
     if (!jsonConfig.getStaticAttributeConfiguration().isEmpty()) {
       for (StaticAttributeConfiguration staticAttributeObj : jsonConfig
           .getStaticAttributeConfiguration()) {
+        // A copy, so the bundle values appended below don't change the JSON baseline.
         getAllStaticConfigAsMap.put(
-            staticAttributeObj.getAttributeName(), staticAttributeObj.getValues());
+            staticAttributeObj.getAttributeName(), new ArrayList<>(staticAttributeObj.getValues()));
       }
     }
 

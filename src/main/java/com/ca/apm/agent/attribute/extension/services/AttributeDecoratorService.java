@@ -242,13 +242,9 @@ public class AttributeDecoratorService implements IDynamicService, IEventListene
         attributeDecorationConfig.getStaticAttributeConfiguration().clear();
         attributeDecorationConfig.getSfcValueMap().clear();
 
-        // The monitors are null when they were never started.
-        if (attributeDecorationConfig.getExternalFileMonitor() != null) {
-            attributeDecorationConfig.getExternalFileMonitor().stop();
-        }
-        if (attributeDecorationConfig.getJsonFileMonitor() != null) {
-            attributeDecorationConfig.getJsonFileMonitor().stop();
-        }
+        // Stops the monitors that were started: a monitor that is not running throws on stop.
+        attributeDecorationConfig.setFileMonitorService(false);
+        attributeDecorationConfig.checkAndStartMonitorService();
         log.debug(sModule,className+":Agent Attribute Decoration  field extension, has been stopped.");
     }
 

@@ -221,7 +221,8 @@ public class AttributeDecorationUtil {
             JsonElement valuesEntry = entry.getValue();
             if (valuesEntry.isJsonNull()) {
             	logDebug(sModule,"Values:" + valuesEntry);
-                jsonMap.put(keyEntry, valuesEntry.getAsString());
+                // JsonNull has no string value: the key is kept with the text "null".
+                jsonMap.put(keyEntry, valuesEntry.toString());
             } else if (valuesEntry.isJsonPrimitive()) {
             	logDebug(sModule,"Primitive Value:" + valuesEntry);
                 jsonMap.put(keyEntry, valuesEntry.getAsString());
