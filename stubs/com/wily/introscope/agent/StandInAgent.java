@@ -32,6 +32,7 @@ public class StandInAgent implements IAgent {
     private final ConfigurationManager configurationManager = new ConfigurationManager(properties);
     private final IsengardServerConnectionManager connection = new IsengardServerConnectionManager();
     private final List<IEventListener> postProcessors = new CopyOnWriteArrayList<>();
+    private final String[] triplet;
 
     public StandInAgent(String profilePath) throws IOException {
         profile = new File(profilePath).getAbsoluteFile();
@@ -42,6 +43,14 @@ public class StandInAgent implements IAgent {
         if (!server.isEmpty()) {
             connection.setServer(new URL(server));
         }
+        String host;
+        try {
+            host = InetAddress.getLocalHost().getHostName();
+        } catch (IOException e) {
+            host = "localhost";
+        }
+        triplet = new String[] {host, properties.getProperty("standin.process.name", "Java Process"),
+                properties.getProperty("standin.agent.name", "Agent")};
         AgentShim.setAgent(this);
     }
 
@@ -99,13 +108,6 @@ public class StandInAgent implements IAgent {
 
     @Override
     public String[] IAgent_getHostProcessAgentTriplet() {
-        String host;
-        try {
-            host = InetAddress.getLocalHost().getHostName();
-        } catch (IOException e) {
-            host = "localhost";
-        }
-        return new String[] {host, properties.getProperty("standin.process.name", "Java Process"),
-                properties.getProperty("standin.agent.name", "Agent")};
+        return triplet;
     }
 }

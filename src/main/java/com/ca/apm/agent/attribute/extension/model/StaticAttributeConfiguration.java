@@ -2,6 +2,7 @@ package com.ca.apm.agent.attribute.extension.model;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A static attribute and its values. Two entries with the same name are equal, so a second entry
@@ -31,12 +32,12 @@ public class StaticAttributeConfiguration {
     @Override
     public boolean equals(Object obj) {
         return obj instanceof StaticAttributeConfiguration
-                && java.util.Objects.equals(attributeName, ((StaticAttributeConfiguration) obj).attributeName);
+                && Objects.equals(attributeName, ((StaticAttributeConfiguration) obj).attributeName);
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hashCode(attributeName);
+        return Objects.hashCode(attributeName);
     }
 
     @Override
