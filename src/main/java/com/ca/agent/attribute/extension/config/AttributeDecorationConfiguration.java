@@ -903,12 +903,13 @@ public class AttributeDecorationConfiguration {
   }
 
   /**
-   * The modification map is cleared at the start, so every existing manifest file is reread on
-   * each call. The application name is lowercased to match the lookups in
-   * populateMaifestAttributes.
+   * The modification map and the attributes are cleared at the start, so every existing manifest
+   * file is reread on each call, and a jar deleted or no longer configured leaves no attributes.
+   * The application name is lowercased to match the lookups in populateMaifestAttributes.
    */
   public void loadManifesFileAttributes() {
     this.manifestAttributesModifiedMap.clear();
+    this.manifestAttributes.clear();
     Map<File, String> checkedFiles = new HashMap<>();
     for (ManifestFileConfiguration manifestConfiguration : manifestAttributeConfiguration) {
       if ((null != manifestConfiguration)
@@ -1008,7 +1009,7 @@ public class AttributeDecorationConfiguration {
         }
         applicationAttributesConfigs.add(applicationAttribConfiguration);
         if (this.applicationAttributesValuesMap
-            .containsKey(applicationAttribConfiguration.getApplicationName())) {
+            .containsKey(applicationAttribConfiguration.getApplicationName().toLowerCase())) {
           log.info(
               AttributeDecorationUtil.getModule(),
               className
@@ -1136,7 +1137,7 @@ public class AttributeDecorationConfiguration {
     try {
       if (jsonFileName != null) {
         File fileName = new File(jsonFileName);
-        String directory = fileName.getParent();
+        String directory = fileName.getAbsoluteFile().getParent();
         if (Boolean.TRUE.equals(checkIfParentIsARootDirectory(directory))) {
           return;
         }
@@ -1172,8 +1173,9 @@ public class AttributeDecorationConfiguration {
   }
 
   /**
-   * Matches the normalized absolute path case-insensitively against the JSON file name and the
-   * configured external file names. Any match triggers a full reload and report.
+   * Matches the normalized absolute path case-insensitively against the absolute JSON file name
+   * and the configured external file names, resolved as they are read. Any match triggers a full
+   * reload and report.
    */
   public void checkIfChangedFileIsPresentInConfiguration(File fileChanged) {
     String fileChangedName = fileChanged.getAbsolutePath();
@@ -1182,7 +1184,8 @@ public class AttributeDecorationConfiguration {
     Boolean reloadConfig = false;
     if (fileChangedName != null) {
       // Is it configured in json file name as part of json config
-      if (fileChangedName.equalsIgnoreCase(jsonFileName)) {
+      if (fileChangedName.equalsIgnoreCase(
+          new File(jsonFileName).getAbsolutePath().replace("\\", "/"))) {
         AttributeDecorationUtil.logDebug(
             sModule,
             className
@@ -1193,7 +1196,9 @@ public class AttributeDecorationConfiguration {
     if (Boolean.FALSE.equals(reloadConfig)) {
       // is part of external files config
       for (ExternalFileConfiguration extConfig : getExternalFilesConfiguration()) {
-        if (extConfig.getFileName().equalsIgnoreCase(fileChangedName)) {
+        String extFileName =
+            resolveAgainstAgentHome(extConfig.getFileName()).getAbsolutePath().replace("\\", "/");
+        if (extFileName.equalsIgnoreCase(fileChangedName)) {
           AttributeDecorationUtil.logDebug(
               sModule,
               className
@@ -1257,7 +1262,8 @@ public class AttributeDecorationConfiguration {
   /**
    * Does nothing until reportAttributesOnFiexdInterval has run once. After that it reloads
    * everything from scratch. The map is cleared first, so attributes whose configuration or source
-   * vanished are not carried over. The monitors are started here if none was started earlier.
+   * vanished are not carried over. The monitors are started here if none was started earlier,
+   * and a monitor that this reload created is started beside those already running.
    */
   public void reportAttributesOnChange() {
 
@@ -1265,10 +1271,19 @@ public class AttributeDecorationConfiguration {
       log.debug(AttributeDecorationUtil.getModule(), "Reload the configuration");
       getAttributes().clear();
       this.initializeConfigFromJsonFile();
+      final FileAlterationMonitor jsonMonitorBefore = jsonFileMonitor;
+      final FileAlterationMonitor externalMonitorBefore = externalFileMonitor;
       this.loadAndUpdateConfiguration();
       if (Boolean.FALSE.equals(fileMonitorServiceStatus)) {
         // If no file monitor service is used then start it on change
         this.checkAndStartMonitorService();
+      } else {
+        if (jsonMonitorBefore == null) {
+          startOrStopMonitorService(jsonFileMonitor);
+        }
+        if (externalMonitorBefore == null) {
+          startOrStopMonitorService(externalFileMonitor);
+        }
       }
       this.validateChangeAndReportAttribute();
     }
@@ -1363,13 +1378,13 @@ public class AttributeDecorationConfiguration {
   }
 
   /**
-   * Only existing external files get observers, and their names are used as configured. A
+   * Only existing external files get observers, and their names are resolved as they are read. A
    * root-directory file ends the loop before stale observers are removed.
    */
   private void addExternalFileObservers(
       Set<String> fileDirectoryPathList, AttributeDecorationFileChangeListener jsonfileListener) {
     for (ExternalFileConfiguration efConfiguration : getExternalFilesConfiguration()) {
-      File externalFile = new File(efConfiguration.getFileName());
+      File externalFile = resolveAgainstAgentHome(efConfiguration.getFileName());
       if (externalFile.exists()) {
         String externalFiledir = externalFile.getParent();
         if (Boolean.TRUE.equals(checkIfParentIsARootDirectory(externalFiledir))) {
@@ -1394,20 +1409,33 @@ public class AttributeDecorationConfiguration {
     checkAndRemoveIfObserverPresent(externalFileMonitor, fileDirectoryPathList);
   }
 
+  /**
+   * Resolves an external file name as loadExternalFileAttributeValues reads it: a relative name
+   * against the agent home directory.
+   */
+  private File resolveAgainstAgentHome(String fileName) {
+    File file = new File(fileName);
+    if (!file.isAbsolute() && (agentHome != null)) {
+      file = new File(agentHome + File.separator + fileName);
+    }
+    return file;
+  }
+
   private void checkAndRemoveIfObserverPresent(
       FileAlterationMonitor fileMonitorService, Set<String> externalFileDirectoryPathList) {
     try {
       if (fileMonitorService != null) {
         for (FileAlterationObserver observer : fileMonitorService.getObservers()) {
+          // Compared and removed by the path the observer was added under, the key of the map.
           if (Boolean.FALSE.equals(
-              externalFileDirectoryPathList.contains(observer.getDirectory().getCanonicalPath()))) {
+              externalFileDirectoryPathList.contains(observer.getDirectory().getPath()))) {
             log.info(
                 AttributeDecorationUtil.getModule(),
                 className
                     + ":File Directory for the observer which is removed is:"
                     + observer.getDirectory().getCanonicalPath());
             fileMonitorService.removeObserver(observer);
-            fileMonitorMap.remove(observer.getDirectory().getCanonicalPath());
+            fileMonitorMap.remove(observer.getDirectory().getPath());
           }
         }
       }
@@ -1513,7 +1541,8 @@ public class AttributeDecorationConfiguration {
         String attributeName =
             attributeLine.substring(0, attributeLine.indexOf(efConfiguration.getDelimiter()));
         String attributeValue =
-            attributeLine.substring(attributeLine.indexOf(efConfiguration.getDelimiter()) + 1);
+            attributeLine.substring(attributeLine.indexOf(efConfiguration.getDelimiter())
+                + efConfiguration.getDelimiter().length());
         // A line is kept only if none of the four filters rejects it. Example with includePrefix
         // "app." and excludeSuffix ".tmp": "app.name" is kept, while "db.name" and "app.x.tmp" are
         // dropped.

@@ -13,6 +13,8 @@ import org.junit.Test;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.jar.JarOutputStream;
@@ -59,12 +61,15 @@ public class JobsTest extends ExtensionTestSupport {
         }
     }
 
-    /** The JSON file and an external file in two folders, so each has its own monitor. */
+    /**
+     * The JSON file and an external file in two folders, so each has its own monitor. Both names are
+     * relative: the JSON file's to the working folder, the external file's to the profile's folder.
+     */
     private void startWithExternalFileBesideJsonFolder() throws Exception {
-        File external = write("ext/ext.properties", "k=v");
-        File json = write("json/attr.json", "{\"externalFileConfiguration\":[{\"fileName\":\"" + external
-                + "\",\"delimiter\":\"=\"}]}");
-        start(JSON_FILE + json);
+        write("ext/ext.properties", "k=v");
+        File json = write("json/attr.json", "{\"externalFileConfiguration\":[{\"fileName\":\"ext/ext.properties\","
+                + "\"delimiter\":\"=\"}]}");
+        start(JSON_FILE + new File("").getAbsoluteFile().toPath().relativize(json.toPath()));
     }
 
     @Test
@@ -215,6 +220,9 @@ public class JobsTest extends ExtensionTestSupport {
         Map<String, String> parameters = event("Backend|Orders", "Orders").getParameters();
         assertEquals("4.2", parameters.get("TTPlugin.globalAttribute.app.Implementation-Version"));
         assertNull(event("Backend|Other", "Other").getParameters().get("TTPlugin.globalAttribute.app.Manifest-Version"));
+        assertTrue(new File(dir, "app.jar").delete());
+        config().reportAttributesOnChange();
+        assertNull(event("Backend|Orders", "Orders").getParameters().get("TTPlugin.globalAttribute.app.Implementation-Version"));
     }
 
     @Test
@@ -231,6 +239,19 @@ public class JobsTest extends ExtensionTestSupport {
         set("introscope.agent.file.monitor.service.flag", "false");
         assertNotRunning(config().getJsonFileMonitor());
         assertNotRunning(config().getExternalFileMonitor());
+        service.IAgentService_stopService(agent);
+
+        File inWorkingFolder = new File("attribute-reload-test.json"); // named without a folder
+        try {
+            Files.write(inWorkingFolder.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+            server.getVertices().clear();
+            start(JSON_FILE + inWorkingFolder.getName(), "introscope.agent.static.attributes=a:1");
+            Files.write(inWorkingFolder.toPath(), "{\"systemProperties\":[\"java.version\"]}".getBytes(StandardCharsets.UTF_8));
+            checkAndNotify(config().getJsonFileMonitor());
+            assertTrue(reported().has("sys.java.version"));
+        } finally {
+            inWorkingFolder.delete();
+        }
     }
 
     @Test

@@ -44,6 +44,10 @@ public class RulesTest extends ExtensionTestSupport {
         assertEquals("2", map.get("b"));
         write("g.json", "{ not json");
         assertNull(AttributeDecorationUtil.readgson(path("g.json")));
+        write("h.json", "");
+        assertNull(AttributeDecorationUtil.readgson(path("h.json")));
+        write("i.json", "[1]");
+        assertNull(AttributeDecorationUtil.readgson(path("i.json")));
     }
 
     @Test

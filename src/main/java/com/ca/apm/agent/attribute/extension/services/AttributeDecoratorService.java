@@ -224,12 +224,14 @@ public class AttributeDecoratorService implements IDynamicService, IEventListene
 
     @Override
     public void IAgentService_stopService(IAgent agent) throws Exception {
-        // Removing the periodic thread.
-        ses.shutdown();
-        // Waits at most 100 ms for a running report, then interrupts it. The report wait loop
-        // restores the interrupt flag when interrupted.
-        ses.awaitTermination(100, TimeUnit.MILLISECONDS);
-        ses.shutdownNow();
+        // Removing the periodic thread, which a start that failed never made.
+        if (ses != null) {
+            ses.shutdown();
+            // Waits at most 100 ms for a running report, then interrupts it. The report wait loop
+            // restores the interrupt flag when interrupted.
+            ses.awaitTermination(100, TimeUnit.MILLISECONDS);
+            ses.shutdownNow();
+        }
 
         // Clear all the configuration collections in stop service.
         attributeDecorationConfig.getSystemPropertiesWhiteList().clear();
@@ -300,7 +302,7 @@ public class AttributeDecoratorService implements IDynamicService, IEventListene
         // Once the feature is disabled, each scheduled tick returns without reporting.
         if (kEnableFeature) {
             AttributeDecorationUtil.logDebug(sModule, className+":Run method invokation at "
-                    + new SimpleDateFormat("HH:mm:ss:ms").format(new Date()));
+                    + new SimpleDateFormat("HH:mm:ss:SSS").format(new Date()));
             attributeDecorationConfig.reportAttributesOnFiexdInterval();
 
         }

@@ -80,6 +80,8 @@ public class AttributeDecorationUtil {
 				logger = new ApplicationFeedback("Attribute Decoration Junit Testing");
 			}
 		} catch (AgentNotAvailableException e) {
+			// No agent is present, so the standalone feedback is used here too.
+			logger = new ApplicationFeedback("Attribute Decoration Junit Testing");
 			logger.error("Failed to get agent in AttributeDecorationUtil");
 		}
 		return logger;
@@ -177,7 +179,7 @@ public class AttributeDecorationUtil {
 	 *            path of the json file
 	 * @return flattened key/value map, or null if the file is empty or cannot be read
 	 */
-	public static Map<String, String> readgson(String file) {
+	public static synchronized Map<String, String> readgson(String file) {
 		// Use JSON parser to parse the JSON from the file
 		FileReader fileReader = null;
 		Map<String, String> map = null;
@@ -192,19 +194,28 @@ public class AttributeDecorationUtil {
 				getLogger().error(sModule, "Empty JSON Object");
 			} else {
 				// jsonMap is a single static map shared by every read. It is cleared once here,
-				// and then every recursive call adds to it. The returned map is that same
-				// instance, so the next readgson call clears what an earlier caller got back.
+				// and then every recursive call adds to it. A copy is returned, so the next
+				// readgson call does not clear what an earlier caller got back.
 				jsonMap.clear();
-				map = parseUnknownJsonFormat(keys);
+				map = new HashMap<String, String>(parseUnknownJsonFormat(keys));
 				logDebug(sModule,"Json to Map : " + map);
 			}
-		} catch (JsonSyntaxException ex) {
+		} catch (JsonSyntaxException | ClassCastException ex) {
+			 // An empty file or a top-level array is not a JSON object either.
 			 getLogger().error(sModule,"Not a valid json file:"+ex.getMessage());
 		}catch (IOException ex) {
 			 getLogger().error(sModule,"Input File Does not Exists."+ex.getMessage());
+		} finally {
+			try {
+				if (fileReader != null) {
+					fileReader.close();
+				}
+			} catch (IOException ex) {
+				// nothing more to release
+			}
 		}
-		// This stays null when the object is empty, the JSON is invalid or the file cannot be
-		// opened.
+		// This stays null when the object is empty, the file is empty or not a JSON object, the
+		// JSON is invalid or the file cannot be opened.
 		return map;
 	}
 	
