@@ -91,7 +91,7 @@ public class AttributeDecoratorService implements IDynamicService, IEventListene
             public void set(Object value) {
                 // For example, a value of 5 gives 5 * 60 * 1000 = 300,000 ms. A value that is not
                 // a number makes parseLong throw NumberFormatException.
-                forceReportInterval = Long.parseLong(value.toString()) * 60 * 1000L;
+                forceReportInterval = Long.parseLong(value.toString()) * ONE_MINUTE;
             }
         });
                 
