@@ -186,9 +186,8 @@ public class AttributeDecorationUtil {
 		try {
 			logDebug(sModule, "Reading JSON file:" + file);
 			fileReader = new FileReader(file);
-			JsonObject object = null;
 			// convert json text file into JsonObject using GSON's json parser
-			object = (JsonObject) parser.parse(fileReader);
+			JsonObject object = (JsonObject) parser.parse(fileReader);
 			Set<Entry<String, JsonElement>> keys = object.entrySet();
 			if (keys.isEmpty()) {
 				getLogger().error(sModule, "Empty JSON Object");
@@ -285,12 +284,10 @@ public class AttributeDecorationUtil {
 	 * @return true if a non-alphanumeric character is found
 	 */
 	public static Boolean checkIfContainsDelimeter(String propertyValue) {
-		Boolean validPropertyValue = true;
 		Matcher matcher = pattern.matcher(propertyValue);
 		// This is true if at least one character is not an ASCII letter or digit. "abc1" and ""
 		// give false, while "a.b" and "a b" give true.
-		validPropertyValue = matcher.find();
-		return validPropertyValue;
+		return matcher.find();
 	}
 	/**
 	 * Method to check whether number of properties and number of configuration match 
@@ -302,15 +299,15 @@ public class AttributeDecorationUtil {
 	 */
 	public static Boolean checkIfEqualsNumberOfPropertiesAreConfigured(int configSize,int propertySize,String message){
 		// A true result means the two counts differ, not that the properties are configured.
-		Boolean propertiesConfigured = configSize != propertySize ? true : false;
+		Boolean countsDiffer = configSize != propertySize;
 		// This note is logged whenever no properties are configured and an external JSON file
 		// exists, whether or not the counts match.
 		if(propertySize == 0 && Boolean.TRUE.equals(AttributeDecorationConfigFromProperties.getExternalJsonFileExists())){
 			logger.warn(sModule,"For Json Files no need to configure advance section");
 		}
-    	if (Boolean.TRUE.equals(propertiesConfigured)) {
+    	if (Boolean.TRUE.equals(countsDiffer)) {
     		logger.warn(sModule,message);
     	}
-		return propertiesConfigured;
+		return countsDiffer;
 	}
 }
