@@ -326,8 +326,7 @@ public class AttributeDecorationConfiguration {
       int index = staticAttributeConfiguration.indexOf(staticAttributeObj);
       // When an object in the list is equal to the new one, use the index to fetch it.
       if ((index != -1)) {
-        StaticAttributeConfiguration existingAttrObj =
-            (StaticAttributeConfiguration) staticAttributeConfiguration.get(index);
+        StaticAttributeConfiguration existingAttrObj = staticAttributeConfiguration.get(index);
         checkStaticConfiguration(existingAttrObj, staticAttributeObj);
       }
     } else {
@@ -1497,9 +1496,9 @@ public class AttributeDecorationConfiguration {
     if (filename == null) {
       return -1;
     }
-    // 47 and 92 are the character codes of '/' and '\\', so paths in either style are handled.
-    int lastUnixPos = filename.lastIndexOf(47);
-    int lastWindowsPos = filename.lastIndexOf(92);
+    // Paths in either style are handled.
+    int lastUnixPos = filename.lastIndexOf('/');
+    int lastWindowsPos = filename.lastIndexOf('\\');
     return Math.max(lastUnixPos, lastWindowsPos);
   }
 
@@ -1749,8 +1748,8 @@ public class AttributeDecorationConfiguration {
       addToStaticAttributeConfiguration(staticAttrObj);
     }
 
-    Map<String, List<String>> getAllStaticConfigAsMap = new HashMap<>();
-    getStaticConfigFromBothConfigurations(getAllStaticConfigAsMap, bundlePropconfig);
+    Map<String, List<String>> allStaticConfigAsMap = new HashMap<>();
+    getStaticConfigFromBothConfigurations(allStaticConfigAsMap, bundlePropconfig);
 
     // Iterates over a copy, as the live list's iterator may not support remove.
     Iterator<StaticAttributeConfiguration> itr =
@@ -1758,7 +1757,7 @@ public class AttributeDecorationConfiguration {
     while (itr.hasNext()) {
       StaticAttributeConfiguration staticAttrObj = itr.next();
       final String attributeName = (staticAttrObj != null ? staticAttrObj.getAttributeName() : "");
-      if (!getAllStaticConfigAsMap.containsKey(attributeName)) {
+      if (!allStaticConfigAsMap.containsKey(attributeName)) {
         getStaticAttributeConfiguration().remove(staticAttrObj);
         Map<String, Object> atts = getAttributes();
         if (atts.containsKey(staticAttributePrefix + attributeName)) {
@@ -1769,13 +1768,13 @@ public class AttributeDecorationConfiguration {
                   + staticAttrObj
                   + " from Static Configuration as it has been Changed."
                   + "New Configuration is "
-                  + getAllStaticConfigAsMap);
+                  + allStaticConfigAsMap);
 
           atts.remove(staticAttributePrefix + attributeName);
         }
 
       } else {
-        checkIfMutipleValuesExistsInStaticConfig(staticAttrObj, getAllStaticConfigAsMap);
+        checkIfMutipleValuesExistsInStaticConfig(staticAttrObj, allStaticConfigAsMap);
       }
     }
 
@@ -1789,9 +1788,9 @@ public class AttributeDecorationConfiguration {
    */
   private void checkIfMutipleValuesExistsInStaticConfig(
       StaticAttributeConfiguration staticAttrObj,
-      Map<String, List<String>> getAllStaticConfigAsMap) {
+      Map<String, List<String>> allStaticConfigAsMap) {
     if (staticAttrObj != null) {
-      List<String> latestValues = getAllStaticConfigAsMap.get(staticAttrObj.getAttributeName());
+      List<String> latestValues = allStaticConfigAsMap.get(staticAttrObj.getAttributeName());
       List<String> oldValues = new ArrayList<>(staticAttrObj.getValues());
       for (String value : oldValues) {
         if ((latestValues != null) && Boolean.FALSE.equals(latestValues.contains(value))) {
@@ -1817,13 +1816,13 @@ public class AttributeDecorationConfiguration {
    * duplicates, so the merged list keeps the JSON order first.
    */
   private void getStaticConfigFromBothConfigurations(
-      Map<String, List<String>> getAllStaticConfigAsMap, Configuration bundlePropconfig) {
+      Map<String, List<String>> allStaticConfigAsMap, Configuration bundlePropconfig) {
 
     if (!jsonConfig.getStaticAttributeConfiguration().isEmpty()) {
       for (StaticAttributeConfiguration staticAttributeObj : jsonConfig
           .getStaticAttributeConfiguration()) {
         // A copy, so the bundle values appended below don't change the JSON baseline.
-        getAllStaticConfigAsMap.put(
+        allStaticConfigAsMap.put(
             staticAttributeObj.getAttributeName(), new ArrayList<>(staticAttributeObj.getValues()));
       }
     }
@@ -1831,11 +1830,11 @@ public class AttributeDecorationConfiguration {
     for (StaticAttributeConfiguration staticAttributeObj : bundlePropconfig
         .getStaticAttributeConfiguration()) {
       if (Boolean.FALSE.equals(
-          getAllStaticConfigAsMap.containsKey(staticAttributeObj.getAttributeName()))) {
-        getAllStaticConfigAsMap.put(
+          allStaticConfigAsMap.containsKey(staticAttributeObj.getAttributeName()))) {
+        allStaticConfigAsMap.put(
             staticAttributeObj.getAttributeName(), staticAttributeObj.getValues());
       } else {
-        List<String> vals = getAllStaticConfigAsMap.get(staticAttributeObj.getAttributeName());
+        List<String> vals = allStaticConfigAsMap.get(staticAttributeObj.getAttributeName());
         for (String newValue : staticAttributeObj.getValues()) {
           if (Boolean.FALSE.equals(vals.contains(newValue))) {
             vals.add(newValue);
