@@ -27,9 +27,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * One test for each job of the extension, from where the job starts.
+ * One test for each thing the extension does, started the way the host starts the service.
  */
-public class JobsTest extends ExtensionTestSupport {
+public class AttributeDecoratorServiceTest extends ExtensionTestSupport {
 
     private static final String JSON_FILE = "introscope.agent.jsonFileName=";
 

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules that the jobs rest on.
+ * The rules that the extension's work rests on.
  */
 public class RulesTest extends ExtensionTestSupport {
 
