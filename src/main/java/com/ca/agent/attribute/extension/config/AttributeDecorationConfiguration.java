@@ -860,13 +860,7 @@ public class AttributeDecorationConfiguration {
           && (efConfiguration.getFileName() != null)
           && (efConfiguration.getFileName().isEmpty() == false)) {
 
-        File efFile = new File(efConfiguration.getFileName());
-        if (!efFile.isAbsolute()) {
-          // resolve relative file names against the agent home directory
-          if (agentHome != null) {
-            efFile = new File(agentHome + File.separator + efConfiguration.getFileName());
-          }
-        }
+        File efFile = resolveAgainstAgentHome(efConfiguration.getFileName());
         if (!efFile.exists()) {
           log.warn(
               AttributeDecorationUtil.getModule(),
@@ -1409,8 +1403,7 @@ public class AttributeDecorationConfiguration {
   }
 
   /**
-   * Resolves an external file name as loadExternalFileAttributeValues reads it: a relative name
-   * against the agent home directory.
+   * Resolves an external file name: a relative name against the agent home directory.
    */
   private File resolveAgainstAgentHome(String fileName) {
     File file = new File(fileName);
